@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * and the collected text shown in a selectable box.
  */
 @Composable
-private fun EnvScreenContent(
+internal fun EnvScreenContent(
     obnoveno: Int,
     onBack: () -> Unit,
     obsah: String,

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Scrollable monospace text pad of the key diagnostics screen.
  */
 @Composable
-private fun KeyDiagPad(pad: String) {
+internal fun KeyDiagPad(pad: String) {
     // Scroll is applied before padding, so the padding scrolls with the text instead of staying
     // fixed around the viewport; the small monospace font keeps columns of diagnostic output
     // aligned.

@@ -16,6 +16,7 @@ class SshManager(private val config: SshConfig) {
         private set
     @Volatile var channel: ChannelExec? = null
         private set
+    @Volatile private var vstup: InputStream? = null
 
     private val lock = Object()
     private val isClosed = AtomicBoolean(false)
@@ -56,6 +57,8 @@ class SshManager(private val config: SshConfig) {
                     setPty(true)
                     setPtyType("xterm-256color", 80, 24, 0, 0)
                     setCommand(prikazShellu())
+                    // Výstup, který přijde před getInputStream(), JSch zahodí - proud se bere před connect.
+                    vstup = inputStream
                     connect(15_000)
                 }
             } catch (e: Exception) {
@@ -72,7 +75,7 @@ class SshManager(private val config: SshConfig) {
         }
     }
 
-    fun getInput(): InputStream = channel?.inputStream
+    fun getInput(): InputStream = channel?.let { vstup }
         ?: throw IllegalStateException("Not connected")
 
     fun getOutput(): OutputStream = channel?.outputStream
@@ -98,7 +101,10 @@ class SshManager(private val config: SshConfig) {
             val vystup = ByteArrayOutputStream()
             val buf = ByteArray(1024)
             val konec = System.currentTimeMillis() + cekaniMs
-            while (System.currentTimeMillis() < konec && !ch.isClosed) {
+            // Stav kanálu se čte před čtením proudu, aby se po zavření dočetl i poslední výstup.
+            var zavreno = false
+            while (System.currentTimeMillis() < konec && !zavreno) {
+                zavreno = ch.isClosed
                 while (out.available() > 0) {
                     val n = out.read(buf)
                     if (n <= 0) break
