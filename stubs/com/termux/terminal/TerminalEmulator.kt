@@ -10,7 +10,6 @@ class TerminalBuffer(val columns: Int, val rows: Int) {
     internal val history = ArrayList<CharArray>()
     internal val lines = MutableList(rows) { blank() }
 
-    /** Rows that have scrolled off the top of the screen. */
     val activeTranscriptRows: Int get() = history.size
 
     /** Row [r] of the screen, or of the history counted back from the screen when [r] is negative. */
@@ -25,16 +24,14 @@ class TerminalBuffer(val columns: Int, val rows: Int) {
 class TerminalEmulator(columns: Int, rows: Int) {
     val screen = TerminalBuffer(columns, rows)
     var cursorRow = 0
-        private set
     var cursorCol = 0
-        private set
     private val decoder = Charsets.UTF_8.newDecoder()
         .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
     private var rest = ByteArray(0)
     private var state = 0
     private val params = StringBuilder()
 
-    /** Feeds [length] bytes of the shell's output; a UTF-8 sequence cut at the end waits for the next call. */
+    /** A UTF-8 sequence cut at the end of [data] waits for the next call. */
     fun append(data: ByteArray, length: Int) = synchronized(screen) {
         val bytes = ByteBuffer.allocate(rest.size + length).put(rest).put(data, 0, length).flip()
         val chars = CharBuffer.allocate(bytes.remaining())
@@ -49,7 +46,7 @@ class TerminalEmulator(columns: Int, rows: Int) {
             1 -> state = when (c) {
                 '[' -> { params.clear(); 2 }
                 ']' -> 3
-                '(', ')', '*', '+', '#', '%' -> 4
+                '(', ')' -> 4
                 'M' -> { if (cursorRow == 0) { s.lines.removeAt(s.rows - 1); s.lines.add(0, s.blank()) } else cursorRow--; 0 }
                 else -> 0
             }
@@ -91,7 +88,7 @@ class TerminalEmulator(columns: Int, rows: Int) {
             'B' -> cursorRow = minOf(s.rows - 1, cursorRow + n)
             'C' -> cursorCol = minOf(s.columns - 1, col + n)
             'D' -> cursorCol = maxOf(0, col - n)
-            'G', '`' -> cursorCol = minOf(s.columns, n) - 1
+            'G' -> cursorCol = minOf(s.columns, n) - 1
             'd' -> cursorRow = minOf(s.rows, n) - 1
             'H', 'f' -> { cursorRow = minOf(s.rows, n) - 1; cursorCol = minOf(s.columns, maxOf(1, a.getOrElse(1) { 0 })) - 1 }
             'J' -> {
@@ -104,7 +101,6 @@ class TerminalEmulator(columns: Int, rows: Int) {
             'K' -> when (a[0]) { 0 -> line.fill(' ', col); 1 -> line.fill(' ', 0, col + 1); else -> line.fill(' ') }
             'P' -> { line.copyInto(line, col, minOf(col + n, s.columns)); line.fill(' ', maxOf(col, s.columns - n)) }
             '@' -> { line.copyInto(line, minOf(col + n, s.columns), col, maxOf(col, s.columns - n)); line.fill(' ', col, minOf(col + n, s.columns)) }
-            'X' -> line.fill(' ', col, minOf(col + n, s.columns))
             'L' -> repeat(minOf(n, s.rows - cursorRow)) { s.lines.removeAt(s.rows - 1); s.lines.add(cursorRow, s.blank()) }
             'M' -> repeat(minOf(n, s.rows - cursorRow)) { s.lines.removeAt(cursorRow); s.lines.add(s.blank()) }
         }

@@ -12,9 +12,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * Collected text of the Prostredi screen, scrollable, in a small monospace font.
- */
+/** Collected text of the Prostredi screen. */
 @Composable
 internal fun EnvScreenSelectionContent(obsah: String) {
     Text(

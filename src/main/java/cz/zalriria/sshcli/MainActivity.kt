@@ -9,11 +9,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -27,17 +25,13 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.termux.view.TerminalView
 import java.io.File
 import kotlin.concurrent.thread
 
-/**
- * Jedno okno terminálu nad SSH podle extras Intentu (host, port, user, key, session) a obrazovky
- * Prostredi, Pad a Klavesy.
- */
+/** Jedno okno terminálu nad SSH podle extras Intentu (host, port, user, key, session); obrazovky Prostredi, Pad, Klavesy. */
 class MainActivity : ComponentActivity(), SshTerminalClient.SshTerminalListener {
     var okno: SshConnection? = null
         private set
@@ -83,17 +77,11 @@ class MainActivity : ComponentActivity(), SshTerminalClient.SshTerminalListener 
         super.onDestroy()
     }
 
-    /** Připojí okno mimo hlavní vlákno, poprvé nebo znovu, a napojí na ně terminál. */
+    /** Mimo hlavní vlákno, poprvé nebo znovu. */
     private fun pripoj(o: SshConnection, znovu: Boolean) = thread {
-        val text = if (znovu) {
-            if (o.znovuPripoj()) null else o.chyba
-        } else {
-            try {
-                o.pripoj()
-                null
-            } catch (e: Exception) {
-                e.message ?: e.toString()
-            }
+        val text = when {
+            znovu -> if (o.znovuPripoj()) null else o.chyba
+            else -> runCatching { o.pripoj() }.exceptionOrNull()?.let { it.message ?: "$it" }
         }
         runOnUiThread {
             if (znovu) o.reconnectSkoncil(text == null, text)
@@ -123,15 +111,10 @@ class MainActivity : ComponentActivity(), SshTerminalClient.SshTerminalListener 
     fun kopirujDoSchranky(label: String, text: String) =
         getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(label, text))
 
-    fun setLastInputDiag(text: String) {
-        diagnostika.add(text)
-    }
+    fun setLastInputDiag(text: String) = diagnostika.add(text)
 
-    fun smazCrashLog() {
-        crashLog.delete()
-    }
+    fun smazCrashLog() = crashLog.delete()
 
-    /** Vypíše prostředí shellu na otevřené session a ukáže ho na obrazovce Prostredi. */
     fun collectShellProps() {
         val manager = okno?.manager
         thread {
@@ -143,15 +126,10 @@ class MainActivity : ComponentActivity(), SshTerminalClient.SshTerminalListener 
         }
     }
 
-    private fun scrolluj(radku: Int) {
-        val o = okno ?: return
-        o.scrolluj(radku)
-        scroll = "${o.poziceScrollu()}/${o.historieRadku()}"
-    }
+    private fun scrolluj(radku: Int) = okno?.run { scrolluj(radku); scroll = "${poziceScrollu()}/${historieRadku()}" }
 
     @Composable
-    private fun Tlacitko(text: String, onClick: () -> Unit) =
-        OutlinedButton(onClick, contentPadding = PaddingValues(6.dp)) { Text(text) }
+    private fun Tlacitko(text: String, onClick: () -> Unit) = OutlinedButton(onClick) { Text(text) }
 
     @Composable
     private fun Obsah() {
@@ -159,7 +137,7 @@ class MainActivity : ComponentActivity(), SshTerminalClient.SshTerminalListener 
         when (obrazovka) {
             "prostredi" -> EnvScreenContent(obnoveno, zpet, prostredi, this)
             "pad" -> CrashScreenContent(crashLog.takeIf { it.exists() }?.readText(), zpet, this)()
-            "klavesy" -> Column(Modifier.padding(12.dp)) {
+            "klavesy" -> Column {
                 Tlacitko("Zpet", zpet)
                 KeyDiagPad(diagnostika.joinToString("\n"))
             }

@@ -57,7 +57,7 @@ class SshManager(private val config: SshConfig) {
                     setPty(true)
                     setPtyType("xterm-256color", 80, 24, 0, 0)
                     setCommand(prikazShellu())
-                    // Výstup, který přijde před getInputStream(), JSch zahodí - proud se bere před connect.
+                    // JSch zahodí výstup, který přijde před getInputStream().
                     vstup = inputStream
                     connect(15_000)
                 }
@@ -101,7 +101,7 @@ class SshManager(private val config: SshConfig) {
             val vystup = ByteArrayOutputStream()
             val buf = ByteArray(1024)
             val konec = System.currentTimeMillis() + cekaniMs
-            // Stav kanálu se čte před čtením proudu, aby se po zavření dočetl i poslední výstup.
+            // Zavření se zjistí před čtením, aby se dočetl i konec výstupu.
             var zavreno = false
             while (System.currentTimeMillis() < konec && !zavreno) {
                 zavreno = ch.isClosed

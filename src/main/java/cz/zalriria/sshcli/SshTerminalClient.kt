@@ -8,10 +8,7 @@ import java.io.IOException
 import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 
-/**
- * Spojuje kanál SSH s terminálovým oknem: výstup kanálu čte na vlastním vlákně do emulátoru,
- * klávesy a text z okna zapisuje do kanálu.
- */
+/** Spojuje kanál SSH s terminálovým oknem: výstup čte do emulátoru, klávesy a text píše do kanálu. */
 class SshTerminalClient(
     appContext: Context,
     manager: SshManager,
@@ -19,7 +16,7 @@ class SshTerminalClient(
     private val listener: SshTerminalListener,
 ) {
     interface SshTerminalListener {
-        /** Výstup kanálu skončil: spojení spadlo. Volá se z vlákna čtení. */
+        /** Z vlákna čtení, když výstup kanálu skončí. */
         fun spojeniSpadlo()
         fun vstupDiag(text: String)
     }
@@ -50,7 +47,7 @@ class SshTerminalClient(
         }
     }
 
-    /** Pošle, co pro klávesu [keyCode] s modifikátory (meta state KeyEvent) posílá terminál xterm-256color. */
+    /** Pošle, co pro klávesu s modifikátory (meta state) posílá xterm-256color. */
     fun posliKlavesu(popis: String, keyCode: Int, modifikatory: Int = 0): Boolean {
         val m = (if (modifikatory and KeyEvent.META_SHIFT_ON != 0) 1 else 0) +
             (if (modifikatory and KeyEvent.META_ALT_ON != 0) 2 else 0) +
@@ -60,7 +57,7 @@ class SshTerminalClient(
             KeyEvent.KEYCODE_DPAD_LEFT to 'D', KeyEvent.KEYCODE_MOVE_HOME to 'H', KeyEvent.KEYCODE_MOVE_END to 'F',
         )[keyCode]
         val vlnovka = mapOf(
-            KeyEvent.KEYCODE_INSERT to 2, KeyEvent.KEYCODE_FORWARD_DEL to 3, KeyEvent.KEYCODE_PAGE_UP to 5, KeyEvent.KEYCODE_PAGE_DOWN to 6,
+            KeyEvent.KEYCODE_FORWARD_DEL to 3, KeyEvent.KEYCODE_PAGE_UP to 5, KeyEvent.KEYCODE_PAGE_DOWN to 6,
         )[keyCode]
         val text = when {
             kurzor != null -> if (m == 0) "\u001b[$kurzor" else "\u001b[1;${m + 1}$kurzor"
@@ -83,7 +80,7 @@ class SshTerminalClient(
 
     fun posliCtrlC() = posli("\u0003")
 
-    /** Zapíše text, jako by byl napsán; jediný znak po zapnutém Ctrl se stane řídicím znakem. */
+    /** Jako psaní; jediný znak po zapnutém Ctrl se stane řídicím. */
     fun vlozText(text: String) {
         posli(if (text.length == 1) ridici(text[0], ctrl) else text)
         ctrl = false
@@ -95,7 +92,6 @@ class SshTerminalClient(
         return ctrl
     }
 
-    /** Zastaví čtení a pustí proudy; manager zavírá SshConnection.zavri. */
     fun shutdown() {
         bezi = false
         view.onKey = null

@@ -5,12 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The start, outside the test suite: does the host's part. Launches MainActivity with the settings of
- * -D properties (host, port, user, key, session), types each line of -Dinput into the terminal through
- * the keyboard's path and prints the terminal's text:
- * mvn test -Dtest=Priklad -Dhost=127.0.0.1 -Dport=2222 -Duser=sshuser -Dinput="$(printf 'uname\nls /')"
- */
+/** The start, outside the suite: MainActivity with -D settings, types the lines of -Dinput, prints the terminal. */
 @RunWith(RobolectricTestRunner::class)
 class Priklad {
     @Test

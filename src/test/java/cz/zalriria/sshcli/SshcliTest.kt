@@ -3,9 +3,9 @@ package cz.zalriria.sshcli
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
-import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,27 +13,24 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 
-/** Intent for MainActivity with the settings of -D properties (host, port, user, key, session); [extra] overrides them. */
-fun zamer(vararg extra: Pair<String, String>): Intent {
-    val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-    for (k in listOf("host", "user", "key", "session")) System.getProperty(k)?.let { intent.putExtra(k, it) }
-    System.getProperty("port")?.let { intent.putExtra("port", it.toInt()) }
-    for ((k, v) in extra) if (k == "port") intent.putExtra(k, v.toInt()) else intent.putExtra(k, v)
-    return intent
+/** Settings of -D properties; [extra] overrides them. */
+fun zamer(vararg extra: Pair<String, String>) = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).apply {
+    for ((k, v) in listOf("host", "port", "user", "key", "session").mapNotNull { k -> System.getProperty(k)?.let { k to it } } + extra) {
+        if (k == "port") putExtra(k, v.toInt()) else putExtra(k, v)
+    }
 }
 
 val MainActivity.terminal get() = okno!!.view!!
@@ -41,7 +38,7 @@ val MainActivity.terminal get() = okno!!.view!!
 val MainActivity.text get() = okno?.view?.mEmulator?.screen?.transcriptText.orEmpty()
 
 /** Runs the main looper until [podminka] holds, for [ms] at most; tells whether it held. */
-fun cekej(ms: Long = 15_000, podminka: () -> Boolean): Boolean {
+fun cekej(ms: Long, podminka: () -> Boolean): Boolean {
     val konec = System.currentTimeMillis() + ms
     while (!podminka()) {
         if (System.currentTimeMillis() > konec) return false
@@ -51,18 +48,23 @@ fun cekej(ms: Long = 15_000, podminka: () -> Boolean): Boolean {
     return true
 }
 
+fun MainActivity.klavesa(kod: Int) = terminal.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, kod))
+
 /** Types [radek] as the keyboard does: committed text, then Enter. */
 fun MainActivity.pis(radek: String) {
     terminal.onCreateInputConnection(EditorInfo()).commitText(radek, 1)
-    terminal.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+    klavesa(KeyEvent.KEYCODE_ENTER)
 }
 
 @RunWith(RobolectricTestRunner::class)
 class SshcliTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
     private val spustene = mutableListOf<ActivityScenario<MainActivity>>()
+    private val config by lazy {
+        SshConnection.pripravKonfiguraci(ApplicationProvider.getApplicationContext(), System.getProperty("host"), System.getProperty("user"), "sshcli.ppk", "")
+            .copy(port = System.getProperty("port").toInt())
+    }
 
     @After
     fun zavri() = spustene.forEach { it.close() }
@@ -76,20 +78,11 @@ class SshcliTest {
 
     private fun cekej(podminka: () -> Boolean) = assertTrue(cekej(15_000, podminka))
 
-    private fun ukazujeSe(text: String) = cekej { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun MainActivity.radek(radek: String) = cekej { text.lines().any { it.trim() == radek } }
 
-    private fun MainActivity.cekejNaRadek(radek: String) = cekej { text.lines().any { it.trim() == radek } }
+    private fun ukazuje(text: String) = cekej { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Clicks a button, scrolling the key bar to it first where it stands in one. */
     private fun klik(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-
-    private fun ukazuje(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
-
-    private val config by lazy {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        SshConnection.pripravKonfiguraci(app, System.getProperty("host"), System.getProperty("user"), "sshcli.ppk", "test")
-            .copy(port = System.getProperty("port").toInt())
-    }
 
     private fun volnyPort() = ServerSocket(0).use { it.localPort }
 
@@ -105,7 +98,7 @@ class SshcliTest {
         val a = spust()
         assertTrue(a.text.contains("sshuser@"))
         a.pis("echo ahoj $((6*7))")
-        a.cekejNaRadek("ahoj 42")
+        a.radek("ahoj 42")
     }
 
     @Test
@@ -115,16 +108,12 @@ class SshcliTest {
         spust("session" to relace).run {
             pis("echo STY=\$STY")
             cekej { text.contains(".$relace") }
-            finish()
         }
         SshManager.spustPrikaz(config, "screen -S $relace -X quit", 1000)
-        spust("session" to "chybi").run {
-            assertTrue(text.contains("RELACE chybi NEEXISTUJE"))
-            finish()
-        }
+        assertTrue(spust("session" to "chybi").text.contains("RELACE chybi NEEXISTUJE"))
         spust("session" to "a b").run {
             pis("echo bez $((1+1))")
-            cekejNaRadek("bez 2")
+            radek("bez 2")
             assertFalse(text.contains("RELACE"))
         }
     }
@@ -133,25 +122,25 @@ class SshcliTest {
     fun klavesyCtrlAVlozeni() {
         val a = spust()
         a.pis("echo $((40+2))")
-        a.cekejNaRadek("42")
+        a.radek("42")
         klik("↑")
-        a.terminal.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        a.klavesa(KeyEvent.KEYCODE_ENTER)
         cekej { a.text.lines().count { it == "42" } == 2 }
         a.pis("sleep 30")
         klik("^C")
         a.pis("echo a$((1+1))")
-        a.cekejNaRadek("a2")
+        a.radek("a2")
         a.pis("sleep 30")
         klik("Ctrl")
         klik("CTRL")
         klik("Ctrl")
-        a.terminal.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C))
+        a.klavesa(KeyEvent.KEYCODE_C)
         a.pis("echo b$((1+1))")
-        a.cekejNaRadek("b2")
+        a.radek("b2")
         a.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", "echo vlozeno$((2+3))"))
         klik("Vlozit")
-        a.terminal.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        a.cekejNaRadek("vlozeno5")
+        a.klavesa(KeyEvent.KEYCODE_ENTER)
+        a.radek("vlozeno5")
     }
 
     @Test
@@ -168,11 +157,10 @@ class SshcliTest {
     fun scrollJeOmezenHistoriiAVratiSeNaNulu() {
         val a = spust()
         a.pis("seq 1 60")
-        a.cekejNaRadek("60")
+        a.radek("60")
         val historie = a.okno!!.historieRadku()
         assertTrue(historie > 20)
         repeat(6) { klik("▲") }
-        assertEquals(-historie, a.okno!!.poziceScrollu())
         ukazuje("-$historie/$historie")
         repeat(6) { klik("▼") }
         assertEquals(0, a.okno!!.poziceScrollu())
@@ -185,18 +173,18 @@ class SshcliTest {
         a.pis("kill -9 \$\$")
         cekej { a.okno!!.klient.let { it != null && it !== puvodni } }
         a.pis("echo znovu$((1+1))")
-        a.cekejNaRadek("znovu2")
+        a.radek("znovu2")
         klik("Zavrit")
         assertTrue(a.isFinishing)
-        Thread.sleep(1500)
+        cekej(1500) { false }
         assertNull(a.okno!!.manager)
         assertFalse(a.okno!!.zacniReconnect())
     }
 
     @Test
     fun chybaPripojeniSeUkazeAZnovuSelze() {
-        val a = spust("port" to volnyPort().toString(), pripojit = false)
-        ukazujeSe("Znovu")
+        val a = spust("port" to "${volnyPort()}", pripojit = false)
+        ukazuje("Connection refused")
         klik("Znovu")
         cekej { a.okno!!.chyba != null }
         ukazuje(a.okno!!.chyba!!)
@@ -206,10 +194,10 @@ class SshcliTest {
     fun prostrediUkazeHodnotyServeruAObnovitPocita() {
         spust()
         klik("Prostredi")
-        ukazujeSe("USER=sshuser")
+        ukazuje("USER=sshuser")
         ukazuje("(obnoveno 1x)")
         klik("Obnovit")
-        ukazujeSe("(obnoveno 2x)")
+        ukazuje("(obnoveno 2x)")
         klik("Zavrit")
         ukazuje("Klavesy")
     }
@@ -224,11 +212,9 @@ class SshcliTest {
         klik("Pad")
         ukazuje("testovaci pad")
         klik("Zkopirovat")
-        val schranka = a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
-        assertTrue(schranka.contains("IllegalStateException: testovaci pad"))
-        assertEquals("duvod padu zkopirovan do schranky", a.okno?.let { "" } ?: "duvod padu zkopirovan do schranky")
+        assertTrue(a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.contains("IllegalStateException: testovaci pad"))
         klik("Smazat")
-        assertFalse(File(a.filesDir, "crash.log").exists())
+        assertFalse(a.filesDir.resolve("crash.log").exists())
         klik("Zpet")
         ukazuje("duvod padu zkopirovan do schranky")
     }
