@@ -5,7 +5,9 @@ import android.view.KeyEvent
 import com.termux.terminal.TerminalEmulator
 import com.termux.view.TerminalView
 import java.io.IOException
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /** Spojuje kanál SSH s terminálovým oknem: výstup čte do emulátoru, klávesy a text píše do kanálu. */
@@ -23,8 +25,8 @@ class SshTerminalClient(
 
     private val vstup = manager.getInput()
     private val vystup = manager.getOutput()
-    // Zápis do sítě nesmí běžet na hlavním vlákně; jedno vlákno drží pořadí kláves.
-    private val zapisovac = Executors.newSingleThreadExecutor()
+    // Zápis do sítě nesmí běžet na hlavním vlákně; jedno vlákno (jen když je co psát) drží pořadí kláves.
+    private val zapisovac = ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS, LinkedBlockingQueue())
     @Volatile private var bezi = true
     private var ctrl = false
 
