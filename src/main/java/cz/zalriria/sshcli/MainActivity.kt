@@ -106,7 +106,10 @@ class MainActivity : ComponentActivity(), SshTerminalClient.SshTerminalListener 
 
     override fun spojeniSpadlo() = runOnUiThread { znovu() }
 
-    override fun vstupDiag(text: String) = runOnUiThread { setLastInputDiag(text) }
+    override fun vstupDiag(text: String) = runOnUiThread {
+        ctrl = false
+        setLastInputDiag(text)
+    }
 
     fun kopirujDoSchranky(label: String, text: String) =
         getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(label, text))

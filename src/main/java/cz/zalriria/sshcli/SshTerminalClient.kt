@@ -74,19 +74,14 @@ class SshTerminalClient(
                 (if (m and 2 != 0) "\u001b" else "") + ridici(c.toChar(), m and 4 != 0)
             }
         }
-        ctrl = false
-        posli(text)
-        listener.vstupDiag("$popis: " + text.toByteArray().joinToString(" ") { "%02x".format(it) })
+        posli(popis, text)
         return true
     }
 
-    fun posliCtrlC() = posli("\u0003")
+    fun posliCtrlC() = posli("^C", "\u0003")
 
     /** Jako psaní; jediný znak po zapnutém Ctrl se stane řídicím. */
-    fun vlozText(text: String) {
-        posli(if (text.length == 1) ridici(text[0], ctrl) else text)
-        ctrl = false
-    }
+    fun vlozText(text: String) = posli("text", if (text.length == 1) ridici(text[0], ctrl) else text)
 
     /** Jednorázový Ctrl pro příští znak; vrací nový stav. */
     fun prepniCtrl(): Boolean {
@@ -109,8 +104,11 @@ class SshTerminalClient(
     private fun ridici(c: Char, zapnuto: Boolean): String =
         if (zapnuto && c.uppercaseChar() in '@'..'_') (c.uppercaseChar().code and 0x1f).toChar().toString() else c.toString()
 
-    private fun posli(text: String) {
+    /** Zapíše [text], zruší jednorázový Ctrl a hlásí, co odešlo. */
+    private fun posli(popis: String, text: String) {
+        ctrl = false
         val data = text.toByteArray()
+        listener.vstupDiag("$popis: " + data.joinToString(" ") { "%02x".format(it) })
         zapisovac.execute {
             try {
                 vystup.write(data)
