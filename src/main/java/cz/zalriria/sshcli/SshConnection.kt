@@ -75,6 +75,7 @@ class SshConnection(val nazev: String, val tmuxSession: String, private val appC
     fun znovuPripoj(): Boolean {
         return try {
             val mgr = manager ?: SshManager(config).also { manager = it }
+            mgr.disconnect()
             mgr.reuse()
             mgr.connect()
             chyba = null
