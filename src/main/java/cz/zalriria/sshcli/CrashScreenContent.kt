@@ -34,11 +34,6 @@ internal class CrashScreenContent(
 ) {
     @Composable
     operator fun invoke() {
-        // Copied into locals so the lambdas below capture these values, not the enclosing
-        // instance.
-        val pad = pad
-        val onBack = onBack
-        val activity = activity
         Column(
             Modifier
                 .fillMaxSize()
