@@ -18,7 +18,7 @@ class SshManager(private val config: SshConfig) {
         private set
     @Volatile private var vstup: InputStream? = null
 
-    private val lock = Object()
+    private val lock = Any()
     private val isClosed = AtomicBoolean(false)
 
     private fun prikazShellu(): String {
