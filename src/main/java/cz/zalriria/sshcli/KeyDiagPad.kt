@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.sp
  * Scrollable monospace text pad of the key diagnostics screen.
  */
 @Composable
-internal fun KeyDiagPad(pad: String) {
+internal fun KeyDiagPad(text: String) {
     // Scroll is applied before padding, so the padding scrolls with the text instead of staying
     // fixed around the viewport; the small monospace font keeps columns of diagnostic output
     // aligned.
     Text(
-        pad,
+        text,
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(6.dp),
         color = Color(0xFFFFCDD2),
         fontSize = 10.sp,
